@@ -49,7 +49,8 @@ public class RegisterActivity extends Activity {
      */
     private Map<String, String> handleFileProcessing(Intent intent) {
         Map<String, String> fileMap = new HashMap<>();
-        Uri uri = intent.getData();
+        Uri uri = Intent.ACTION_SEND.equals(intent.getAction())
+                ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
         if (uri == null) {
             System.out.println("无效的文件URI");
             fileMap.put("error", "invalidURI");
@@ -120,8 +121,8 @@ public class RegisterActivity extends Activity {
 
         String fileNameFromUri = uri.toString().split("/")[uri.toString().split("/").length - 1];
         // A name that is empty, "." or "..", or that holds a separator could point outside the
-        // parent directory, so the file stays where it is.
-        if (!isPlainFileName(fileNameFromUri)) {
+        // parent directory, so the file stays where it is; so does a file that already has that name.
+        if (!isPlainFileName(fileNameFromUri) || fileNameFromUri.equals(file.getName())) {
             fileMap.put("filePath", file.getPath());
             return fileMap;
         }
