@@ -25,7 +25,7 @@ public class RegisterActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String sourceType = determineFileSource(intent);
-        Map<String, String> fileMap = handleFileProcessing(intent);
+        Map<String, String> fileMap = handleFileProcessing(intent, sourceType);
         handleCallbackAndNavigation(fileMap);
     }
 
@@ -47,9 +47,9 @@ public class RegisterActivity extends Activity {
     /**
      * 处理文件处理
      */
-    private Map<String, String> handleFileProcessing(Intent intent) {
+    private Map<String, String> handleFileProcessing(Intent intent, String sourceType) {
         Map<String, String> fileMap = new HashMap<>();
-        Uri uri = Intent.ACTION_SEND.equals(intent.getAction())
+        Uri uri = "Third-party".equals(sourceType)
                 ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
         if (uri == null) {
             System.out.println("无效的文件URI");
