@@ -64,8 +64,9 @@ public class RegisterActivity extends Activity {
             return fileMap;
         }
 
-        // 验证文件是否存在且可读
-        if(!isFileAccessible(file)) {
+        // 验证文件是否存在且可读; a file:// URI may not reach the app's private data directory
+        // (content:// streams are copied into its cache by UriUtils, so they are not checked here)
+        if(("file".equals(uri.getScheme()) && isInDataDir(file)) || !isFileAccessible(file)) {
             System.out.println("文件不可访问");
             fileMap.put("error", "notAllowRead");
             return fileMap;
@@ -109,6 +110,18 @@ public class RegisterActivity extends Activity {
         } catch (Exception e) {
             System.out.println("文件读取测试失败: " + e.getMessage());
             return false;
+        }
+    }
+
+    /**
+     * 判断文件是否位于应用私有数据目录内
+     */
+    private boolean isInDataDir(File file) {
+        try {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(dataDir);
+        } catch (IOException e) {
+            return true;
         }
     }
 

@@ -14,7 +14,9 @@ import com.blankj.utilcode.util.Utils;
 import com.example.hbugly.MainActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,8 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
+    @Rule
+    public final TemporaryFolder downloads = new TemporaryFolder();
     private final FileUtils page = new FileUtils();
     private Application app;
     private Map<String, String> received;
@@ -45,7 +49,7 @@ public class RegisterActivityTest {
     }
 
     private File file(String name, byte[] bytes) throws Exception {
-        File file = new File(app.getCacheDir(), name);
+        File file = new File(downloads.getRoot(), name);
         Files.write(file.toPath(), bytes);
         return file;
     }
@@ -105,7 +109,12 @@ public class RegisterActivityTest {
         assertEquals("invalidURI", open(new Intent(Intent.ACTION_VIEW)).get("error"));
         assertEquals("unableGetFile", view(Uri.parse("android.resource://no.such.app/1")).get("error"));
         assertEquals("notAllowRead", view(Uri.fromFile(file("empty.txt", new byte[0]))).get("error"));
-        assertEquals("notAllowRead", view(Uri.fromFile(new File(app.getCacheDir(), "missing.txt"))).get("error"));
+        assertEquals("notAllowRead", view(Uri.fromFile(new File(downloads.getRoot(), "missing.txt"))).get("error"));
+
+        File secret = new File(app.getFilesDir(), "token.txt");
+        Files.write(secret.toPath(), new byte[] {5});
+        assertEquals("notAllowRead", view(Uri.fromFile(secret)).get("error"));
+        assertFalse(new File(app.getExternalFilesDir(null), "token.txt").exists());
 
         File big = file("big.bin", new byte[] {1});
         try (RandomAccessFile sparse = new RandomAccessFile(big, "rw")) {
