@@ -104,9 +104,9 @@ public class RegisterActivity extends Activity {
         try {
             FileInputStream fis = new FileInputStream(file);
             // Reads one byte, so an empty file returns -1 and counts as not accessible.
-            int test = fis.read(new byte[1]);
+            int bytesRead = fis.read(new byte[1]);
             fis.close();
-            return test != -1;
+            return bytesRead != -1;
         } catch (Exception e) {
             System.out.println("文件读取测试失败: " + e.getMessage());
             return false;
@@ -172,9 +172,9 @@ public class RegisterActivity extends Activity {
         Map<String, String> fileMap = new HashMap<>();
         fileMap.put("fileSource", "DocFile");
 
-        File defaultFile = getExternalFilesDir(null);
+        File externalFilesDir = getExternalFilesDir(null);
         // An earlier copy with the same name is overwritten.
-        File newFile = new File(defaultFile, fileName);
+        File newFile = new File(externalFilesDir, fileName);
         try {
             copyFile(file, newFile);
         } catch (IOException e) {
