@@ -50,7 +50,7 @@ public class RegisterActivity extends Activity {
     private Map<String, String> handleFileProcessing(Intent intent, String sourceType) {
         Map<String, String> fileMap = new HashMap<>();
         Uri uri = "Third-party".equals(sourceType)
-                ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+                ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
         if (uri == null) {
             System.out.println("无效的文件URI");
             fileMap.put("error", "invalidURI");
