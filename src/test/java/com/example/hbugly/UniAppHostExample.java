@@ -70,7 +70,7 @@ public class UniAppHostExample {
         System.out.println("5. opening " + uri);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
         Intent next = shadowOf(register).getNextStartedActivity();
-        System.out.println("5. page got " + FileUtils.fileMap + "; started next: "
+        System.out.println("6. page got " + FileUtils.fileMap + "; started next: "
                 + (next == null ? "nothing" : next.getComponent().getClassName()) + "; RegisterActivity finishing: " + register.isFinishing());
     }
 }
